@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class LanraRelFroyo extends Activity {
 	
@@ -71,6 +72,13 @@ public class LanraRelFroyo extends Activity {
 					
 				}
 			});
+	        CheckBox strobeBox = (CheckBox) findViewById(R.id.strobeMode);
+	        strobeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					changeMode(isChecked ? STROBE_MODE : NORMAL_MODE);
+				}
+			});
 	        CheckBox initialStateBox = (CheckBox) findViewById(R.id.initialState);
 	        initialStateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -100,11 +108,47 @@ public class LanraRelFroyo extends Activity {
 			return;
 		}
     	
+		mode = changeToMode;
 		if (changeToMode == NORMAL_MODE) {
-			
+			stopStrobe();
+			setFlash(isLEDOn);
 		} else if (changeToMode == STROBE_MODE) {
-			
+			startStrobe();
 		}
+    }
+    
+    void startStrobe() {
+    	if (strobeTimer == null) {
+    		strobeTimer = new Timer();
+    		strobeTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					// The camera is used on the UI thread only, where onPause releases it.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (strobeTimer != null && isLEDOn) {
+								isStrobeOn = !isStrobeOn;
+								setFlash(isStrobeOn);
+							}
+						}
+					});
+				}
+			}, 0, 100);
+    	}
+    }
+    
+    void stopStrobe() {
+    	if (strobeTimer != null) {
+    		strobeTimer.cancel();
+    		strobeTimer = null;
+    	}
+    }
+    
+    void setFlash(boolean on) {
+    	Camera.Parameters p = cam.getParameters();
+    	p.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+    	cam.setParameters(p);
     }
     
     public void turnOnLED() {
@@ -142,10 +186,15 @@ public class LanraRelFroyo extends Activity {
     protected void onPause() {
     	super.onPause();
     	Log.d(CLASSNAME,"onPause");
+    	stopStrobe();
     	// The preview is stopped before release, and clearing isPreviewOn lets the next onResume
     	// start it again on the new camera.
     	stopPreview();
     	cam.release();
+        SharedPreferences settings = getSharedPreferences(CLASSNAME, MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("initialState", initialState);
+        editor.commit();
     }
     
     void startPreview()
@@ -188,6 +237,9 @@ public class LanraRelFroyo extends Activity {
 	        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	        cam.setParameters(p);
         }
+    	if (mode == STROBE_MODE) {
+    		startStrobe();
+    	}
     }
     
     @Override
@@ -196,12 +248,6 @@ public class LanraRelFroyo extends Activity {
         Log.d(CLASSNAME,"onDestroy");
         stopPreview();
         cam.release();
-        // The checkbox changes initialState only in memory, and it is saved only here, so a
-        // process killed before onDestroy keeps the previous value.
-        SharedPreferences settings = getSharedPreferences(CLASSNAME, MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("initialState", initialState);
-        editor.commit();
     }
     
 }
