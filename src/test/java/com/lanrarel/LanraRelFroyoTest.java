@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class LanraRelFroyoTest {
 		return cam(activity).getParameters().getFlashMode();
 	}
 
-	private static String status(LanraRelFroyo activity) {
+	static String status(LanraRelFroyo activity) {
 		return ((TextView) activity.findViewById(R.id.statusText)).getText().toString();
 	}
 
@@ -48,8 +48,8 @@ public class LanraRelFroyoTest {
 	}
 
 	// Runs the strobe's posted ticks for a while and gives the flash modes seen, both at most.
-	private static Set<String> flashModesSeen(LanraRelFroyo activity, long millis) throws InterruptedException {
-		Set<String> seen = new HashSet<>();
+	static Set<String> flashModesSeen(LanraRelFroyo activity, long millis) throws InterruptedException {
+		Set<String> seen = new LinkedHashSet<>();
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end && seen.size() < 2) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,14 +1,6 @@
 package com.lanrarel;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.hardware.Camera;
-import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.TextView;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +19,23 @@ public class RunApp {
 		show(controller.get(), "launch");
 		for (String name : System.getProperty("tap", "").split(",")) {
 			if (!name.isEmpty()) {
-				controller.get().findViewById(ReflectionHelpers.getStaticField(R.id.class, name)).performClick();
+				controller.get().findViewById(id(name)).performClick();
 				show(controller.get(), "tap " + name);
 			}
 		}
 		controller.pause().stop().destroy();
 	}
 
+	private static int id(String name) {
+		return ReflectionHelpers.getStaticField(R.id.class, name);
+	}
+
 	// The flash modes are those seen over half a second, so that a strobe shows as torch and off.
 	private static void show(LanraRelFroyo activity, String step) throws InterruptedException {
-		Set<String> flash = new LinkedHashSet<>();
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			flash.add(((Camera) ReflectionHelpers.getField(activity, "cam")).getParameters().getFlashMode());
-			Thread.sleep(50);
-		}
-		String line = step + ": status=\"" + ((TextView) activity.findViewById(R.id.statusText)).getText()
-				+ "\" flash=" + flash;
+		String line = step + ": status=\"" + LanraRelFroyoTest.status(activity) + "\" flash="
+				+ LanraRelFroyoTest.flashModesSeen(activity, 500);
 		for (String box : new String[] {"keepAlive", "strobeMode", "initialState"}) {
-			int id = ReflectionHelpers.getStaticField(R.id.class, box);
-			line += " " + box + "=" + ((CheckBox) activity.findViewById(id)).isChecked();
+			line += " " + box + "=" + ((CheckBox) activity.findViewById(id(box))).isChecked();
 		}
 		System.out.println(line);
 	}
