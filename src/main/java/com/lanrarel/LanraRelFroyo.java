@@ -146,6 +146,9 @@ public class LanraRelFroyo extends Activity {
     }
     
     void setFlash(boolean on) {
+    	if (cam == null) {
+    		return;
+    	}
     	Camera.Parameters p = cam.getParameters();
     	p.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
     	cam.setParameters(p);
@@ -155,7 +158,7 @@ public class LanraRelFroyo extends Activity {
     	
     	// The guard skips redundant parameter writes and keeps the status text in step with the
     	// flag.
-    	if (!isLEDOn) {
+    	if (!isLEDOn && cam != null) {
     		Camera.Parameters p = cam.getParameters();
 	        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	        cam.setParameters(p);
@@ -190,7 +193,9 @@ public class LanraRelFroyo extends Activity {
     	// The preview is stopped before release, and clearing isPreviewOn lets the next onResume
     	// start it again on the new camera.
     	stopPreview();
-    	cam.release();
+    	if (cam != null) {
+    		cam.release();
+    	}
         SharedPreferences settings = getSharedPreferences(CLASSNAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("initialState", initialState);
@@ -227,6 +232,10 @@ public class LanraRelFroyo extends Activity {
     	cam = Camera.open();
     	if(cam==null)
     	{
+    		if (isLEDOn) {
+    			isLEDOn = false;
+    			((TextView) findViewById(R.id.statusText)).setText(R.string.LEDStatusOFF);
+    		}
     	}
     	else
     	{
@@ -247,7 +256,9 @@ public class LanraRelFroyo extends Activity {
     	super.onDestroy();
         Log.d(CLASSNAME,"onDestroy");
         stopPreview();
-        cam.release();
+        if (cam != null) {
+        	cam.release();
+        }
     }
     
 }

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,25 @@ public class LanraRelFroyoTest {
 		LanraRelFroyo again = launch().get();
 		assertEquals("LED is OFF", status(again));
 		assertFalse(((CheckBox) again.findViewById(R.id.initialState)).isChecked());
+	}
+
+	@Implements(Camera.class)
+	public static class NoBackCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoBackCamera.class)
+	public void noBackCameraLeavesTheLedOff() {
+		ActivityController<LanraRelFroyo> controller = launch();
+		assertEquals("LED is OFF", status(controller.get()));
+		click(controller.get(), R.id.Button01);
+		click(controller.get(), R.id.strobeMode);
+		click(controller.get(), R.id.strobeMode);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
