@@ -48,7 +48,7 @@ public class LanraRelFroyo extends Activity {
         } else {
 	        setContentView(R.layout.main);
 	        Log.d(CLASSNAME, "keppScreen = " + findViewById(R.id.torchLayout).getKeepScreenOn());
-	        Button ledSwitch = (Button) findViewById(R.id.Button01);
+	        Button ledSwitch = findViewById(R.id.Button01);
 	        ledSwitch.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -58,7 +58,7 @@ public class LanraRelFroyo extends Activity {
 						turnOnLED();
 				}
 			});
-	        CheckBox keepAlive = (CheckBox) findViewById(R.id.keepAlive);
+	        CheckBox keepAlive = findViewById(R.id.keepAlive);
 	        keepAlive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -72,14 +72,14 @@ public class LanraRelFroyo extends Activity {
 					
 				}
 			});
-	        CheckBox strobeBox = (CheckBox) findViewById(R.id.strobeMode);
+	        CheckBox strobeBox = findViewById(R.id.strobeMode);
 	        strobeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					changeMode(isChecked ? STROBE_MODE : NORMAL_MODE);
 				}
 			});
-	        CheckBox initialStateBox = (CheckBox) findViewById(R.id.initialState);
+	        CheckBox initialStateBox = findViewById(R.id.initialState);
 	        initialStateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -97,7 +97,7 @@ public class LanraRelFroyo extends Activity {
 	        	// then switches the flash to torch mode.
 	        	this.isLEDOn = true;
 	        	
-	        	TextView statusText = (TextView) findViewById(R.id.statusText);
+	        	TextView statusText = findViewById(R.id.statusText);
 	        	statusText.setText(R.string.LEDStatusON);
 	        }
         }
@@ -163,7 +163,7 @@ public class LanraRelFroyo extends Activity {
 	        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	        cam.setParameters(p);
 	        isLEDOn = true;
-	        TextView statusText = (TextView) findViewById(R.id.statusText);
+	        TextView statusText = findViewById(R.id.statusText);
 	        statusText.setText(R.string.LEDStatusON);
     	}
     }
@@ -175,7 +175,7 @@ public class LanraRelFroyo extends Activity {
 	        p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	        cam.setParameters(p);
 	        isLEDOn = false;
-	        TextView statusText = (TextView) findViewById(R.id.statusText);
+	        TextView statusText = findViewById(R.id.statusText);
 	        statusText.setText(R.string.LEDStatusOFF);
     	}
     }
