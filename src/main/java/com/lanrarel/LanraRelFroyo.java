@@ -43,7 +43,7 @@ public class LanraRelFroyo extends Activity {
         Log.d(CLASSNAME, "initialState = " + initialState);
         Log.d(CLASSNAME,"onCreate");
         // Below SDK 8 only the error layout is shown and no listeners are wired up.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         	setContentView(R.layout.error);
         } else {
 	        setContentView(R.layout.main);
