@@ -83,11 +83,7 @@ public class LanraRelFroyo extends Activity {
 	        initialStateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					if (isChecked) {
-						initialState = true;
-					} else {
-						initialState = false;
-					}
+					initialState = isChecked;
 					
 				}
 			});
